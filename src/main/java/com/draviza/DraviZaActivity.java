@@ -303,7 +303,7 @@ public class DraviZaActivity extends UnityPlayerActivity {
         String text = info.getString("text");
         String tag = info.getString("tag");
         SDKParams mSdkParams = new SDKParams();
-        mSdkParams.put("role_id", info.getString("url"));
+        mSdkParams.put("facebook_share_link", info.getString("url"));
         // The quote and tag are optional; null or empty values leave their keys out of the share
         // params.
         if(text != null && !text.isEmpty()) {

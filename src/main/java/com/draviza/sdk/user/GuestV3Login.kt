@@ -144,6 +144,7 @@ open class GuestV3Login(var activity: Activity, var isInherit: Boolean = false) 
                 // The toast shows the server message followed by the code in parentheses, e.g.
                 // "msg (500)".
                 showToast(activity, msg + " (" + code + ")")
+                EventPublisher.instance().publish(5, msg)
             }
         }
     }

@@ -132,7 +132,7 @@ class InheritAndBindActivity : BaseActivity(){
         // Migrate mode skips the status query, so the bound flags stay false and updateStatus is
         // not needed for it.
         if (!isMigrateAccount) {
-            ConnectAccount.obtainBindingStatus(context = this)
+            ConnectAccount.obtainBindingStatus(activity = this)
         }
     }
 

@@ -248,7 +248,7 @@ object TraceUtil {
         for (i in parameterAnnotations) {
             for (j in i) {
                 if (j is JsonName) {
-                    LogUtil.i("{i?.name}")
+                    LogUtil.i("${j.name}")
                 }
             }
         }

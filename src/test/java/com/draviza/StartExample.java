@@ -1,0 +1,68 @@
+// Plays the Unity player's part (not in the plain test run): starts DraviZaActivity with the SDK server
+// stand-in, runs the Unity calls of a script (-Dscript=path, one "Method [argument]" a line) and prints
+// every UnitySendMessage and return value. Run: mvn -o -q test -Dtest=StartExample -Dscript=examples/sample.txt
+package com.draviza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.draviza.stub.SdkServer;
+import com.unity3d.player.UnityPlayer;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    private int printed;
+
+    @Test
+    public void run() throws Exception {
+        List<String> script = Files.readAllLines(Paths.get(System.getProperty("script", "examples/sample.txt")));
+        SdkServer.start(18765);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+            DraviZaActivity activity = Robolectric.buildActivity(DraviZaActivity.class).setup().get();
+            settle();
+            for (String line : script) {
+                String[] call = line.trim().split("\\s+", 2);
+                if (call[0].isEmpty() || call[0].startsWith("#")) continue;
+                System.out.println("> " + line.trim());
+                Method m = call.length > 1 ? DraviZaActivity.class.getMethod(call[0], String.class)
+                        : DraviZaActivity.class.getMethod(call[0]);
+                Object result = null;
+                try {
+                    result = call.length > 1 ? m.invoke(activity, call[1]) : m.invoke(activity);
+                } catch (InvocationTargetException e) {
+                    System.out.println("! " + call[0] + " threw " + e.getCause());
+                }
+                settle();
+                if (m.getReturnType() != void.class) System.out.println("< " + call[0] + " returned " + result);
+            }
+        } finally {
+            SdkServer.stop();
+        }
+    }
+
+    /** Runs the main looper until no task and no new Unity message has come for a second (at most 30 s). */
+    private void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000, quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+            for (; printed < logs.size(); printed++, busy = true) System.out.println("UnitySendMessage " + logs.get(printed).msg);
+            if (busy) quietSince = System.currentTimeMillis();
+            Thread.sleep(50);
+        }
+    }
+}
