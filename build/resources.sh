@@ -24,7 +24,9 @@ for scope in main test; do
 done
 
 apk=$T/android/resources.ap_
-if [ -f $apk ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aar/main -newer $apk -print -quit)" ]; then exit 0; fi
+# relink only when a resource, the manifest or the AAR set changed (names, sizes, times)
+sum=$(find src/main/res src/main/AndroidManifest.xml $T/aar-files/main -type f -printf '%p %s %T@\n' | sort | md5sum)
+[ -f $apk ] && [ "$sum" = "$(cat $T/android/inputs.sum 2>/dev/null)" ] && exit 0
 pkgs=com.draviza.sdk.area.en:com.draviza.sdk.area.base:com.draviza.sdk.base:com.draviza.sdk.faq
 res=(-S src/main/res)
 for d in $T/aar/main/*/; do
@@ -37,3 +39,4 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   -J $T/generated-sources/r --extra-packages $pkgs -F $apk 2>&1 | grep -v 'nothing matches overlay\|^\s*$' >&2 || true
 [ -f $apk ] || exit 1
 echo "android_resource_apk=$PWD/$apk" > $T/test-config/com/android/tools/test_config.properties
+echo "$sum" > $T/android/inputs.sum

@@ -99,8 +99,8 @@ public final class SdkServer {
         if (at.equals("GET v3/accounts")) return accounts(device);
         if (at.equals("GET v3/binding")) return binding(me(token));
         if (m.equals("POST") && p.length == 3 && p[0].equals("v3")) {
-            if (p[1].equals("bind")) return bind(me(token), p[2].toUpperCase(Locale.ROOT), b);
-            if (p[1].equals("unbind")) return unbind(me(token), p[2].toUpperCase(Locale.ROOT));
+            if (p[1].equals("bind")) return shown(bind(me(token), p[2].toUpperCase(Locale.ROOT), b));
+            if (p[1].equals("unbind")) return shown(unbind(me(token), p[2].toUpperCase(Locale.ROOT)));
             if (p[1].equals("inheritances")) return inherit(p[2].toUpperCase(Locale.ROOT), b, device);
         }
         if (at.equals("POST common/role")) {
@@ -309,6 +309,14 @@ public final class SdkServer {
             return question;
         }
         throw new Refused(404, "no endpoint " + m + " " + String.join("/", p));
+    }
+
+    /** A binding as answered: {openType, account, nickName}. */
+    private static JsonObject shown(JsonObject bound) {
+        JsonObject d = bound.deepCopy();
+        d.remove("userId");
+        d.remove("token");
+        return d;
     }
 
     private static JsonObject wrap(JsonArray array) {

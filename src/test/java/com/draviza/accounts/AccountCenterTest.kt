@@ -12,6 +12,7 @@ import com.draviza.sdk.util.LogUtil
 import com.draviza.sdk.util.SharePrefUtil
 import com.draviza.stub.SdkServer
 import com.facebook.AccessToken
+import com.unity3d.player.UnityPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,61 +24,61 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountCenterTest {
-    private lateinit var game: ActivityController<DraviZaActivity>
+    private val game = startGame()
     private val screens = ArrayList<ActivityController<InheritAndBindActivity>>()
 
     @Before
-    fun setUp() {
-        game = startGame()
+    fun logIn() {
         GuestV3Login(game.get()).doLogin {}
-        await { SharePrefUtil.readObject(game.get(), "sp_current_access_token") != null }
+        await { token() != null }
     }
 
     @After
     fun tearDown() {
         LogUtil.setOpen(false)
-        screens.forEach { it.destroy() }
-        game.destroy()
+        (screens + game).forEach { it.destroy() }
         SdkServer.stop()
     }
 
+    private fun token() = SharePrefUtil.readObject(game.get(), "sp_current_access_token") as String?
+
     private fun screen(open: DraviZaActivity.() -> Unit) =
-        game.get().open().let { started(game.get(), InheritAndBindActivity::class.java) }.also { screens += it }.get()
+        game.get().run { open(); started(this, InheritAndBindActivity::class.java) }.also { screens += it }.get()
 
-    private fun toastText() = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tx_inheritance_toast).text.toString()
+    private fun title(s: InheritAndBindActivity) = s.findViewById<TextView>(R.id.bbg_layout_title_text).text
 
-    private fun dialogMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+    private fun toast() = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tx_inheritance_toast).text
+
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it) }
 
     @Test
     fun accountCenterBindsAndUnbindsWithServerLabels() {
-        val token = SharePrefUtil.readObject(game.get(), "sp_current_access_token") as String
-        server("bind/GOOGLE", """{"account":"g-5","openType":"GOOGLE","nickName":"Gina"}""", token)
+        server("bind/GOOGLE", """{"account":"g-5","openType":"GOOGLE","nickName":"Gina"}""", token())
         val s = screen { OpenAccountCenter() }
         await { s.googleBtn!!.text == "Signed in (Gina)" }
-        assertEquals("Sign in with Facebook", s.facebookBtn!!.text)
-        assertEquals("Bind an account to keep your progress safe", s.findViewById<TextView>(R.id.bbg_layout_title_text).text)
+        assertEquals("Sign in with Facebook" to "Bind an account to keep your progress safe", s.facebookBtn!!.text to title(s))
 
         tap(s.facebookBtn!!)
         facebookAnswers(s, "fb-1", "Fay")
         await { s.facebookBtn!!.text == "Signed in (Fay)" }
         assertEquals("Fay", SdkServer.binds["FACEBOOK:fb-1"]!!.get("nickName").asString)
-        assertEquals("FACEBOOK account linked successfully", toastText())
-        await { unityMessages().any { it.contains("\"code\":21") && it.contains("Fay") } }
+        assertEquals("FACEBOOK account linked successfully", toast())
+        await { ShadowLog.getLogsForTag(UnityPlayer.TAG).any { it.msg.contains("\"code\":21") && it.msg.contains("Fay") } }
 
-        LogUtil.setOpen(true) // a bound button unbinds only then
+        LogUtil.setOpen(true) // only then does a bound button unbind
         tap(s.facebookBtn!!)
         facebookAnswers(s, "fb-1", "Fay")
         await { s.facebookBtn!!.text == "Sign in with Facebook" }
-        assertNull(SdkServer.binds["FACEBOOK:fb-1"])
-        assertEquals("FACEBOOK account unbound successfully", toastText())
+        assertEquals(null to "FACEBOOK account unbound successfully", SdkServer.binds["FACEBOOK:fb-1"] to toast())
     }
 
     @Test
-    fun bindRefusedByServerShowsDialogAndSignsFacebookOut() {
+    fun cancelledOrRefusedBindShowsWhyAndSignsFacebookOut() {
         server("login", """{"account":"fb-9","openType":"FACEBOOK"}""")
         val s = screen { OpenAccountCenter() }
         tap(s.facebookBtn!!)
@@ -86,30 +87,29 @@ class AccountCenterTest {
 
         tap(s.facebookBtn!!)
         facebookAnswers(s, "fb-9", "Finn")
-        await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        assertEquals("FACEBOOK account fb-9 is bound to another user", dialogMessage())
-        assertEquals("Sign-in failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        await { dialog() != null }
+        assertEquals("Sign-in failed: FACEBOOK account fb-9 is bound to another user", "${dialog()!!.title}: ${dialog()!!.message}")
         assertNull(AccessToken.getCurrentAccessToken())
     }
 
     @Test
     fun inheritanceMovesAKnownGoogleAccountHereAndRefusesAnUnknownOne() {
-        val other = server("login", """{"account":"g-1","openType":"GOOGLE","nickName":"Gina"}""").getAsJsonObject("data")
+        val other = server("login", """{"account":"g-1","openType":"GOOGLE","nickName":"Gina"}""")
         val s = screen { Inheritance() }
-        assertEquals("Sign in with the account that holds your progress", s.findViewById<TextView>(R.id.bbg_layout_title_text).text)
+        assertEquals("Sign in with the account that holds your progress", title(s))
         tap(s.googleBtn!!)
         googleAnswers(s, "g-1", "Gina")
         await { s.isFinishing }
         val stored = SharePrefUtil.readObject(s, "sp_current_login_user") as CurrentLoginUser
         assertEquals("g-1" to other.get("userUid").asString, stored.account to stored.userUid)
         assertTrue(SdkServer.devices[other.get("id").asString]!!.contains(HttpHeader.getDevUniqueId()))
-        assertEquals("  account linked successfully", toastText())
+        assertEquals("  account linked successfully", toast())
 
         val again = screen { Inheritance() }
         tap(again.googleBtn!!)
         googleAnswers(again, "g-2", "Gil")
-        await { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        assertEquals("No game progress was found for this account. (200101)", dialogMessage())
+        await { dialog() != null }
+        assertEquals("No game progress was found for this account. (200101)", dialog()!!.message)
         assertTrue(!again.isFinishing)
     }
 }

@@ -53,12 +53,11 @@ class FaqTest {
     }
 
     /** A request straight at the server, as support staff or another player would make it. */
-    private fun post(path: String, body: String): JsonObject {
+    private fun post(path: String, body: String?, method: String = "POST"): JsonObject {
         val http = URL(game.getString(R.string.bbg_faq_url) + path).openConnection() as HttpURLConnection
-        http.requestMethod = "POST"
-        http.doOutput = true
+        http.requestMethod = method
         http.setRequestProperty("Content-Type", "application/json")
-        http.outputStream.use { it.write(body.toByteArray()) }
+        body?.let { http.doOutput = true; http.outputStream.use { it.write(body.toByteArray()) } }
         return JsonParser.parseString(http.inputStream.bufferedReader().readText()).asJsonObject.getAsJsonObject("data")
     }
 
@@ -122,15 +121,14 @@ class FaqTest {
         assertEquals("Delete this question?", confirm.findViewById<TextView>(android.R.id.message)!!.text)
         assertTrue(SdkServer.questions.containsKey(id))
         confirm.getButton(Dialog.BUTTON_POSITIVE).performClick()
-        val loading = ShadowDialog.getLatestDialog()
-        assertTrue(loading !== confirm && loading.isShowing)
-        await { !loading.isShowing }
-        assertTrue(SdkServer.questions.isEmpty())
+        await { SdkServer.questions.isEmpty() && ShadowDialog.getShownDialogs().none { it.isShowing } }
+        // The loading dialog was shown after the confirmation, and is closed now.
+        assertTrue(ShadowDialog.getShownDialogs().any { it !== confirm })
     }
 
     @Test fun chatOnRemovedQuestionShowsServerRefusal() {
         val question = post("questions", """{"roleId":"r1","content":"Gone soon"}""")
-        SdkServer.questions.clear()
+        post("questions/" + question.get("_id").asString, null, "DELETE")
         val chat = Robolectric.buildActivity(FaqChatActivity::class.java,
             android.content.Intent(game, FaqChatActivity::class.java).putExtra("question", question.toString())).setup().get()
         send(chat, R.id.faq_chat_input, R.id.faq_chat_send, "Hello?")

@@ -159,6 +159,7 @@ class LoginTest {
         assertTrue(shadowOf(webView).lastLoadedUrl.contains("/privacy?lang="))
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(terms.isFinishing)
         assertEquals(true, SharePrefUtil.readObject(app, "sp_agreement_key"))
         game.get().ShowProtocol()

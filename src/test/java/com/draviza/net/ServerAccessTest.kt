@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.api.ConnectAccount
@@ -161,7 +162,7 @@ class ServerAccessTest {
     @Test
     fun removingAnUnknownQuestionShowsTheServerRefusal() {
         val item: JsonElement = JsonParser.parseString("""{"_id":"nope","content":"c","createdTime":"t","status":"NEW"}""")
-        val list = RecyclerView(activity)
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
         val adapter = FaqListRvAdapter(activity, listOf(item))
         val holder = adapter.createViewHolder(list, 0)
         adapter.bindViewHolder(holder, 0)
