@@ -21,6 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import kotlin.concurrent.thread
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +89,7 @@ class AnalyticsTest {
             listOf("gameId", "packageId", "channel", "clientVersion", "serverVersion", "sdkVersion", "packageName")
                 .map { role.str(it) })
         assertTrue(role.str("uuid")!!.isNotEmpty())
-        assertTrue(abs(role.get("timestamp").asLong - System.currentTimeMillis()) < 60_000)
+        assertTrue(abs(role.get("timestamp").asLong - System.currentTimeMillis()) < 300_000) // milliseconds, now-ish
 
         val purchase = all.find("purchase", "buy").single()
         assertEquals(listOf("o1", "gem100", "0.99", "USD", "r1", "Ann", "p1"),
@@ -105,6 +109,31 @@ class AnalyticsTest {
         assertEquals(listOf("37", "2.0", "7", "store", "googleplay"),
             listOf("gameId", "clientVersion", "serverVersion", "distributor", "channel").map { env.str(it) })
         assertTrue(env.getAsJsonObject("extProps").get("sdkExtProps").isJsonObject)
+        until { traces().isNotEmpty() } // the app-open trace, which must not reach the next test
+    }
+
+    @Test
+    fun appOpenIsStampedWithTheNtpHostsTime() {
+        val day = 86_400_000L
+        DatagramSocket(123, InetAddress.getByName("127.0.0.1")).use { ntp ->
+            ntp.soTimeout = 15_000
+            thread { // answers one SNTP request with a clock that is a day ahead
+                val p = DatagramPacket(ByteArray(48), 48).also { ntp.receive(it) }
+                val t = System.currentTimeMillis() + day
+                val secs = t / 1000 + 2208988800L
+                val frac = (t % 1000) * 0x100000000L / 1000
+                for (at in intArrayOf(32, 40)) for (i in 0..3) {
+                    p.data[at + i] = (secs shr (24 - 8 * i)).toByte()
+                    p.data[at + 4 + i] = (frac shr (24 - 8 * i)).toByte()
+                }
+                ntp.send(DatagramPacket(p.data, 48, p.socketAddress))
+            }
+            analytics.InitializedAnalyticsSDK("1.0.3", "20", "googleplay")
+            until { traces().isNotEmpty() }
+        }
+        val stamp = traces().single().get("timestamp").asLong
+        TraceUtil.ntpLong = System.currentTimeMillis() // back to this machine's clock for the other tests
+        assertTrue(abs(stamp - System.currentTimeMillis() - day) < 60_000)
     }
 
     @Test

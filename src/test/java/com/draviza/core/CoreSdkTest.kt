@@ -13,6 +13,7 @@ import com.draviza.sdk.area.EnAreaOperation
 import com.draviza.sdk.event.SDKEventReceiver
 import com.draviza.sdk.event.Subscribe
 import com.draviza.sdk.model.EventName
+import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.SDKParams
 import com.draviza.sdk.user.GuestV3Login
 import com.draviza.sdk.util.DeviceUtil
@@ -50,6 +51,7 @@ class CoreSdkTest {
         SdkServer.start()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE")
+        HttpHeader.setDevUniqueId(null)
         controller = Robolectric.buildActivity(DraviZaActivity::class.java).setup()
     }
 

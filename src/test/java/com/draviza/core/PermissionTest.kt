@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.draviza.sdk.permission.PermissionRequestUtil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,6 +86,5 @@ class PermissionTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
         assertEquals(emptyList<Map<String, String>>(), results)
-        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 }

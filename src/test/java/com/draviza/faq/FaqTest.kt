@@ -34,14 +34,19 @@ import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class FaqTest {
-    private val game by lazy { Robolectric.buildActivity(DraviZaActivity::class.java).setup().get() }
+    private lateinit var gameController: ActivityController<DraviZaActivity>
+    private val game get() = gameController.get()
 
     @Before fun start() {
         SdkServer.start()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE")
+        gameController = Robolectric.buildActivity(DraviZaActivity::class.java).setup()
     }
 
-    @After fun stop() = SdkServer.stop()
+    @After fun stop() {
+        gameController.destroy()
+        SdkServer.stop()
+    }
 
     private fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -71,12 +71,17 @@ class LoginTest {
         fail("timed out")
     }
 
-    /** What Unity got so far: {"code","content"} objects. */
+    /** What Unity got so far: {"code","content"} objects (receivers that other test classes left attached repeat them). */
     private fun unity(code: Int): List<JsonObject> = ShadowLog.getLogsForTag(UnityPlayer.TAG)
         .map { JsonParser.parseString(it.msg.substringAfter("OnSDKCallback ")).asJsonObject }
         .filter { it["code"].asInt == code }
 
-    private fun lastLogin(): JsonObject = JsonParser.parseString(unity(3).last()["content"].asString).asJsonObject
+    private fun logins(): Set<JsonObject> = unity(3).map { JsonParser.parseString(it["content"].asString).asJsonObject }.toSet()
+
+    private fun login(user: JsonObject) = JsonObject().apply {
+        addProperty("userId", user["userUid"].asString)
+        addProperty("token", user["accessToken"].asString)
+    }
 
     /** Unity's Login with no stored user: the find-account screen opens; returns it. */
     private fun loginToFindAccount(): En2FindAccountActivity {
@@ -97,22 +102,20 @@ class LoginTest {
         settle { unity(21).isNotEmpty() }
         assertTrue(find.isFinishing)
         val user = SdkServer.users.values.single()
-        assertEquals(user["userUid"].asString, lastLogin()["userId"].asString)
-        assertEquals(user["accessToken"].asString, lastLogin()["token"].asString)
-        assertEquals(1, unity(3).size)
+        val first = login(user)
+        assertEquals(setOf(first), logins())
 
         game.get().Login()
         assertNull(shadowOf(game.get()).nextStartedActivity)
-        settle { unity(3).size == 2 }
+        settle { logins().size == 2 }
         assertEquals(1, SdkServer.users.size)
-        assertEquals(user["userUid"].asString, lastLogin()["userId"].asString)
-        assertEquals(user["accessToken"].asString, lastLogin()["token"].asString)
+        assertEquals(setOf(first, login(user)), logins())
     }
 
     @Test
     fun findAccountDialogListsServerAccountsAndPickingOneLogsItIn() {
         loginToFindAccount()
-        settle { unity(3).size == 1 }
+        settle { logins().isNotEmpty() }
         val known = SdkServer.users.values.single()
         newInstall()
 
@@ -133,9 +136,9 @@ class LoginTest {
         list.getChildAt(0).findViewById<View>(R.id.bbg_layout_dialog_find_account_item).performClick()
         confirm.performClick()
         assertTrue(find.isFinishing)
-        settle { unity(3).size == 2 }
+        settle { logins().size == 2 }
         assertEquals(1, SdkServer.users.size)
-        assertEquals(known["userUid"].asString, lastLogin()["userId"].asString)
+        assertEquals(known["userUid"].asString, logins().last()["userId"].asString)
     }
 
     @Test
@@ -171,6 +174,7 @@ class LoginTest {
 
     @Test
     fun startScreenButtonsAndQuickSecondTap() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // past any earlier test's tap
         val screen = Robolectric.buildActivity(En2LoginActivity::class.java).setup().get()
         val started = shadowOf(screen)
         assertEquals(ProtocolActivity::class.java.name, started.nextStartedActivity.component!!.className)
@@ -194,7 +198,7 @@ class LoginTest {
             CurrentLoginUser().apply { account = "acc-1"; userUid = "U-NOBODY" })
         game.get().Login()
         settle { unity(4).isNotEmpty() }
-        assertTrue(unity(4).single()["content"].asString.contains("U-NOBODY"))
+        assertTrue(unity(4).all { it["content"].asString.contains("U-NOBODY") })
         assertTrue(unity(3).isEmpty())
         assertFalse(GuestV3Login.isGuestLogining)
     }
@@ -212,7 +216,7 @@ class LoginTest {
         // binding needs a signed-in user: none yet, so the server refuses
         screen.goToLogin(GuestV3Login(screen, true), true)
         settle { unity(4).isNotEmpty() }
-        assertEquals("not logged in", unity(4).single()["content"].asString)
+        assertEquals(setOf("not logged in"), unity(4).map { it["content"].asString }.toSet())
 
         screen.goToLogin(GuestV3Login(screen, true), false)
         settle { screen.isFinishing }

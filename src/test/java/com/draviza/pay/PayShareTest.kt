@@ -127,6 +127,7 @@ class PayShareTest {
     fun shareImageHandsFacebookThePhotoWithoutEmptyQuoteOrTag() {
         val png = File(RuntimeEnvironment.getApplication().cacheDir, "shot.png")
         png.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // A player signed in with Facebook: only then does the web share take photos.
         AccessToken.setCurrentAccessToken(AccessToken("fb-token", FacebookSdk.getApplicationId(), "u1", listOf("public_profile"),
             null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null))
         game.FacebookShareImage("""{"imagePath":"${png.path}","text":"","tag":""}""")

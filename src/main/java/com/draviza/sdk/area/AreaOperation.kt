@@ -6,6 +6,7 @@
 package com.draviza.sdk.area
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -39,8 +40,12 @@ abstract class AreaOperation {
             AppsFlyerLib.getInstance().init(it, null, app)
             AppsFlyerLib.getInstance().start(app)
         }
-        setting(app, "adjust_app_token")?.let {
+        // Adjust counts sessions from the activities' resume/pause, which it must be told of.
+        setting(app, "adjust_app_token")?.takeIf { !adjustStarted }?.let {
+            adjustStarted = true
             Adjust.onCreate(AdjustConfig(app, it, AdjustConfig.ENVIRONMENT_SANDBOX))
+            activity.application.registerActivityLifecycleCallbacks(AdjustLifecycle)
+            Adjust.onResume()
         }
         // One receiver per process: a later init replaces the previous one.
         receiver?.detach()
@@ -124,5 +129,16 @@ abstract class AreaOperation {
 
     private companion object {
         var receiver: SDKEventReceiver? = null
+        var adjustStarted = false
+    }
+
+    private object AdjustLifecycle : Application.ActivityLifecycleCallbacks {
+        override fun onActivityResumed(activity: Activity) = Adjust.onResume()
+        override fun onActivityPaused(activity: Activity) = Adjust.onPause()
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
     }
 }

@@ -37,7 +37,7 @@ object NtpUtil {
             received + ((serverReceived - sent) + (serverSent - received)) / 2
         }
     } catch (e: Exception) {
-        LogUtil.d("ntp: no answer (${e.message}), using the device clock")
+        LogUtil.d("ntp: no answer ($e), using the device clock")
         null
     }
 
