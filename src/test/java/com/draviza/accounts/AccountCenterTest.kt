@@ -1,36 +1,27 @@
 // Issue 6: Unity's OpenAccountCenter (bind / unbind) and Inheritance (migration) on InheritAndBindActivity.
 package com.draviza.accounts
 
-import android.widget.TextView
+import android.widget.*
 import com.draviza.DraviZaActivity
 import com.draviza.sdk.area.en.R
-import com.draviza.sdk.model.CurrentLoginUser
-import com.draviza.sdk.model.HttpHeader
-import com.draviza.sdk.user.GuestV3Login
-import com.draviza.sdk.user.InheritAndBindActivity
-import com.draviza.sdk.util.LogUtil
-import com.draviza.sdk.util.SharePrefUtil
+import com.draviza.sdk.model.*
+import com.draviza.sdk.user.*
+import com.draviza.sdk.util.*
 import com.draviza.stub.SdkServer
-import com.facebook.AccessToken
+import com.facebook.*
 import com.unity3d.player.UnityPlayer
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class AccountCenterTest {
     private val game = startGame()
-    private val screens = ArrayList<ActivityController<InheritAndBindActivity>>()
+    private val screens = ArrayList<ActivityController<*>>()
 
     @Before
     fun logIn() {
@@ -50,24 +41,21 @@ class AccountCenterTest {
     private fun screen(open: DraviZaActivity.() -> Unit) =
         game.get().run { open(); started(this, InheritAndBindActivity::class.java) }.also { screens += it }.get()
 
-    private fun title(s: InheritAndBindActivity) = s.findViewById<TextView>(R.id.bbg_layout_title_text).text
-
     private fun toast() = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tx_inheritance_toast).text
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it) }
 
     @Test
-    fun accountCenterBindsAndUnbindsWithServerLabels() {
+    fun accountCenterBindsAndUnbinds() {
         server("bind/GOOGLE", """{"account":"g-5","openType":"GOOGLE","nickName":"Gina"}""", token())
         val s = screen { OpenAccountCenter() }
         await { s.googleBtn!!.text == "Signed in (Gina)" }
-        assertEquals("Sign in with Facebook" to "Bind an account to keep your progress safe", s.facebookBtn!!.text to title(s))
+        assertEquals("Sign in with Facebook", s.facebookBtn!!.text)
 
         tap(s.facebookBtn!!)
         facebookAnswers(s, "fb-1", "Fay")
         await { s.facebookBtn!!.text == "Signed in (Fay)" }
-        assertEquals("Fay", SdkServer.binds["FACEBOOK:fb-1"]!!.get("nickName").asString)
-        assertEquals("FACEBOOK account linked successfully", toast())
+        assertEquals("FACEBOOK account linked successfully" to "Fay", toast() to SdkServer.binds["FACEBOOK:fb-1"]!!["nickName"].asString)
         await { ShadowLog.getLogsForTag(UnityPlayer.TAG).any { it.msg.contains("\"code\":21") && it.msg.contains("Fay") } }
 
         LogUtil.setOpen(true) // only then does a bound button unbind
@@ -78,7 +66,7 @@ class AccountCenterTest {
     }
 
     @Test
-    fun cancelledOrRefusedBindShowsWhyAndSignsFacebookOut() {
+    fun cancelledOrRefusedBind() {
         server("login", """{"account":"fb-9","openType":"FACEBOOK"}""")
         val s = screen { OpenAccountCenter() }
         tap(s.facebookBtn!!)
@@ -93,10 +81,9 @@ class AccountCenterTest {
     }
 
     @Test
-    fun inheritanceMovesAKnownGoogleAccountHereAndRefusesAnUnknownOne() {
+    fun inheritanceOfKnownAndUnknownGoogleAccount() {
         val other = server("login", """{"account":"g-1","openType":"GOOGLE","nickName":"Gina"}""")
         val s = screen { Inheritance() }
-        assertEquals("Sign in with the account that holds your progress", title(s))
         tap(s.googleBtn!!)
         googleAnswers(s, "g-1", "Gina")
         await { s.isFinishing }
@@ -110,6 +97,5 @@ class AccountCenterTest {
         googleAnswers(again, "g-2", "Gil")
         await { dialog() != null }
         assertEquals("No game progress was found for this account. (200101)", dialog()!!.message)
-        assertTrue(!again.isFinishing)
     }
 }

@@ -1,5 +1,4 @@
-// Shared steps of the account tests: the game with the server stand-in, waiting, and platform sign-in
-// results handed to the login classes through their activity's onActivityResult.
+// Account tests' shared steps: the game on the server stand-in, waiting, platform sign-in results.
 package com.draviza.accounts
 
 import android.app.Activity
@@ -9,19 +8,16 @@ import android.os.Parcelable
 import android.view.View
 import com.draviza.DraviZaActivity
 import com.draviza.sdk.area.en.R
-import com.draviza.sdk.model.HttpHeader
+import com.draviza.sdk.model.*
 import com.draviza.stub.SdkServer
-import com.facebook.AccessToken
-import com.facebook.AccessTokenSource
-import com.facebook.FacebookSdk
-import com.facebook.Profile
+import com.facebook.*
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.gson.JsonParser
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.*
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -33,7 +29,7 @@ fun startGame() = Robolectric.buildActivity(DraviZaActivity::class.java).also {
     await { HttpHeader.getDevUniqueId() != null }
 }
 
-/** Runs the main looper (where network answers arrive) until the condition holds; fails after 10 s. */
+/** Runs the main looper, where network answers arrive, until the condition holds (10 s at most). */
 fun await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition() && System.currentTimeMillis() < end) {
@@ -43,7 +39,7 @@ fun await(condition: () -> Boolean) {
     assertTrue("timed out", condition())
 }
 
-/** Taps a view, past the SDK's double-tap guard. */
+/** A tap past the SDK's double-tap guard. */
 fun tap(view: View) {
     ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
     assertTrue(view.performClick())
@@ -67,7 +63,7 @@ fun server(path: String, body: String, token: String? = null) =
 /** Facebook's sign-in screen answering the login [activity] started: a token for [id], or cancelled. */
 fun facebookAnswers(activity: Activity, id: String?, name: String? = null) {
     val started = shadowOf(activity).nextStartedActivityForResult
-    val data = id?.let {
+    val data = id?.let { // LoginClient.Result is what FacebookActivity hands back
         Profile.setCurrentProfile(Profile(id, null, null, null, name, null))
         val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
         val token = AccessToken("fb-token-$id", FacebookSdk.getApplicationId(), id, listOf("public_profile"), null, null,

@@ -1,34 +1,27 @@
 // Issue 7: the legacy en-area screens (EnLoginActivity, EnMigrateActivity) reached through EnAreaOperation.login.
 package com.draviza.accounts
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.widget.LinearLayout
-import android.widget.TextView
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import com.draviza.sdk.area.EnAreaOperation
 import com.draviza.sdk.area.en.R
-import com.draviza.sdk.event.SDKEventReceiver
-import com.draviza.sdk.event.Subscribe
+import com.draviza.sdk.event.*
 import com.draviza.sdk.facebook.FacebookButton
 import com.draviza.sdk.google.GoogleButton
-import com.draviza.sdk.model.CurrentLoginUser
-import com.draviza.sdk.model.HttpHeader
-import com.draviza.sdk.user.EnLoginActivity
-import com.draviza.sdk.user.EnMigrateActivity
-import com.draviza.sdk.user.GuestV3Login
-import com.draviza.sdk.util.SharePrefUtil
+import com.draviza.sdk.model.*
+import com.draviza.sdk.user.*
+import com.draviza.sdk.util.*
 import com.draviza.stub.SdkServer
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.*
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +46,10 @@ class EnScreensTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
-    private fun modes(a: android.app.Activity) = a.findViewById<LinearLayout>(R.id.login_mode_layout).run { getChildAt(0) to getChildAt(1) }
+    private fun modes(a: Activity) = a.findViewById<LinearLayout>(R.id.login_mode_layout).run { getChildAt(0) to getChildAt(1) }
 
     @Test
-    fun guestLoginThenCountdownAndTapLogTheStoredUserIn() {
+    fun guestLoginThenCountdownAndTapLogIn() {
         val login = openLogin()
         assertTrue(modes(login).run { first is GoogleButton && second is FacebookButton })
         tap(login.findViewById<TextView>(R.id.guest_login_btn))
@@ -67,8 +60,7 @@ class EnScreensTest {
 
         val again = openLogin()
         val migrate = started(again, EnMigrateActivity::class.java).get()
-        assertTrue(again.isFinishing)
-        assertEquals("Guest account on this device", migrate.findViewById<TextView>(R.id.account_type_text_view).text)
+        assertEquals("Guest account on this device" to true, migrate.findViewById<TextView>(R.id.account_type_text_view).text to again.isFinishing)
         // Robolectric never tells the window it is visible (a Chronometer runs only then); the system does.
         migrate.window.decorView.dispatchWindowVisibilityChanged(View.VISIBLE)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // 3, 2, 1, 0, log in
@@ -80,7 +72,7 @@ class EnScreensTest {
     }
 
     @Test
-    fun deviceAccountBindsGoogleInBindModeThenGoesBackAndSwitches() {
+    fun deviceAccountBindsGoogleThenBackAndSwitch() {
         GuestV3Login(game.get()).doLogin {}
         await { stored() != null }
         val migrate = started(openLogin(), EnMigrateActivity::class.java)
@@ -94,7 +86,7 @@ class EnScreensTest {
         await { dialog()?.isShowing == true }
         assertEquals("Account bound. Tap OK to sign in with it.",
             dialog()!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
-        assertEquals(stored()!!.id, SdkServer.binds["GOOGLE:g-7"]!!.get("userId").asString)
+        assertEquals(stored()!!.id, SdkServer.binds["GOOGLE:g-7"]!!["userId"].asString)
         dialog()!!.dismiss()
 
         tap(migrate.get().findViewById(R.id.btn_back))

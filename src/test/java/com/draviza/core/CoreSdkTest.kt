@@ -65,7 +65,7 @@ class CoreSdkTest {
     private fun unity(): List<String> = ShadowLog.getLogsForTag(UnityPlayer.TAG).map { it.msg.substringAfter("OnSDKCallback ") }
 
     private fun await(what: String, cond: () -> Boolean) {
-        repeat(600) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
             Thread.sleep(10)

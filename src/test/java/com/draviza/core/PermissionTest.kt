@@ -42,7 +42,7 @@ class PermissionTest {
         return message
     }
 
-    /** Answers the system request: each asked permission is granted when listed in [grant]. */
+    /** Answers the system's request, granting [grant]. */
     private fun answer(vararg grant: String): List<String> {
         val request = shadowOf(activity).lastRequestedPermission
         val asked = request.requestedPermissions.toList()
@@ -75,7 +75,6 @@ class PermissionTest {
         start()
         clickOk()
         answer(RECORD_AUDIO)
-        // Denied without rationale: the settings dialog names the permission and opens the app's page.
         val message = clickOk()
         assertTrue(message, message.startsWith("camera text\n"))
         val settings = shadowOf(activity).nextStartedActivityForResult
