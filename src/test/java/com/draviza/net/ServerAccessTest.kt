@@ -106,8 +106,7 @@ class ServerAccessTest {
         }
         await { bound != null }
         ConnectAccount.obtainBindingStatus(activity)
-        await { events.got.contains(listOf(71)) }
-        assertEquals("Ann", BindingStatus.FACEBOOK)
+        await { BindingStatus.FACEBOOK == "Ann" && events.got.contains(listOf(71)) }
         assertNull(BindingStatus.GOOGLE)
     }
 
