@@ -5,6 +5,8 @@ package com.draviza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import com.draviza.stub.SdkServer;
 import com.unity3d.player.UnityPlayer;
@@ -12,16 +14,19 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int printed;
 
     @Test
@@ -31,14 +36,21 @@ public class StartExample {
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-            DraviZaActivity activity = Robolectric.buildActivity(DraviZaActivity.class).setup().get();
+            screens.add(Robolectric.buildActivity(DraviZaActivity.class).setup());
+            DraviZaActivity activity = (DraviZaActivity) screens.get(0).get();
             settle();
             for (String line : script) {
                 String[] call = line.trim().split("\\s+", 2);
                 if (call[0].isEmpty() || call[0].startsWith("#")) continue;
                 System.out.println("> " + line.trim());
-                Method m = call.length > 1 ? DraviZaActivity.class.getMethod(call[0], String.class)
-                        : DraviZaActivity.class.getMethod(call[0]);
+                Method m;
+                try {
+                    m = call.length > 1 ? DraviZaActivity.class.getMethod(call[0], String.class)
+                            : DraviZaActivity.class.getMethod(call[0]);
+                } catch (NoSuchMethodException e) {
+                    System.out.println("! no public method " + call[0] + (call.length > 1 ? "(String)" : "()"));
+                    continue;
+                }
                 Object result = null;
                 try {
                     result = call.length > 1 ? m.invoke(activity, call[1]) : m.invoke(activity);
@@ -49,20 +61,37 @@ public class StartExample {
                 if (m.getReturnType() != void.class) System.out.println("< " + call[0] + " returned " + result);
             }
         } finally {
+            for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).destroy();
             SdkServer.stop();
         }
     }
 
-    /** Runs the main looper until no task and no new Unity message has come for a second (at most 30 s). */
-    private void settle() throws InterruptedException {
+    /**
+     * Runs the main looper and creates the activities the code starts (as Android would) until nothing
+     * has happened for a second (at most 30 s), printing each new Unity message.
+     */
+    private void settle() {
         long end = System.currentTimeMillis() + 30_000, quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; busy = true) {
+                System.out.println("(started " + i + ")");
+                try {
+                    if (i.getComponent() != null) screens.add(Robolectric.buildActivity(
+                            Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    System.out.println("! could not create it: " + e);
+                }
+            }
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(UnityPlayer.TAG);
             for (; printed < logs.size(); printed++, busy = true) System.out.println("UnitySendMessage " + logs.get(printed).msg);
             if (busy) quietSince = System.currentTimeMillis();
-            Thread.sleep(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 }

@@ -1,7 +1,6 @@
 // Issue 5 through DraviZaActivity and the login screens, against the SDK server stand-in.
 package com.draviza.login
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Looper
