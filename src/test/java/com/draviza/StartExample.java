@@ -1,6 +1,8 @@
 // Plays the Unity player's part (not in the plain test run): starts DraviZaActivity with the SDK server
 // stand-in, runs the Unity calls of a script (-Dscript=path, one "Method [argument]" a line) and prints
-// every UnitySendMessage and return value. Run: mvn -o -q test -Dtest=StartExample -Dscript=examples/sample.txt
+// every UnitySendMessage and return value. A method that DraviZaActivity lacks is called on
+// com.jh.DraviZaDataAnalytics.instance(), with its arguments as a JSON array of strings.
+// Run: mvn -o -q test -Dtest=StartExample -Dscript=examples/sample.txt
 package com.draviza;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import com.draviza.stub.SdkServer;
+import com.google.gson.Gson;
+import com.jh.DraviZaDataAnalytics;
 import com.unity3d.player.UnityPlayer;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -43,17 +47,21 @@ public class StartExample {
                 String[] call = line.trim().split("\\s+", 2);
                 if (call[0].isEmpty() || call[0].startsWith("#")) continue;
                 System.out.println("> " + line.trim());
-                Method m;
-                try {
-                    m = call.length > 1 ? DraviZaActivity.class.getMethod(call[0], String.class)
-                            : DraviZaActivity.class.getMethod(call[0]);
-                } catch (NoSuchMethodException e) {
-                    System.out.println("! no public method " + call[0] + (call.length > 1 ? "(String)" : "()"));
+                Object target = activity;
+                Object[] args = call.length > 1 ? new Object[] {call[1]} : new Object[0];
+                Method m = find(DraviZaActivity.class, call[0], args.length);
+                if (m == null) {
+                    target = DraviZaDataAnalytics.instance();
+                    args = call.length > 1 ? new Gson().fromJson(call[1], String[].class) : args;
+                    m = find(DraviZaDataAnalytics.class, call[0], args.length);
+                }
+                if (m == null) {
+                    System.out.println("! no public method " + call[0] + " with " + args.length + " argument(s)");
                     continue;
                 }
                 Object result = null;
                 try {
-                    result = call.length > 1 ? m.invoke(activity, call[1]) : m.invoke(activity);
+                    result = m.invoke(target, args);
                 } catch (InvocationTargetException e) {
                     System.out.println("! " + call[0] + " threw " + e.getCause());
                 }
@@ -64,6 +72,13 @@ public class StartExample {
             for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).destroy();
             SdkServer.stop();
         }
+    }
+
+    private static Method find(Class<?> type, String name, int arity) {
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == arity) return m;
+        }
+        return null;
     }
 
     /**
