@@ -40,22 +40,29 @@ public final class SdkServer {
     public static void start() { start(18765); }
 
     /** Starts with empty state (stopping a running instance first). */
-    public static synchronized void start(int port) {
+    public static void start(int port) {
         stop();
-        for (Map<?, ?> m : Arrays.asList(users, tokens, devices, signins, binds, roles, orders, promotions, questions)) m.clear();
-        traces.clear();
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        synchronized (SdkServer.class) {
+            for (Map<?, ?> m : Arrays.asList(users, tokens, devices, signins, binds, roles, orders, promotions, questions)) m.clear();
+            traces.clear();
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            server.createContext("/", SdkServer::handle);
+            server.start();
         }
-        server.createContext("/", SdkServer::handle);
-        server.start();
     }
 
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    // Stops outside the class lock: stopping waits for the request being handled, which takes that lock.
+    public static void stop() {
+        HttpServer running;
+        synchronized (SdkServer.class) {
+            running = server;
+            server = null;
+        }
+        if (running != null) running.stop(0);
     }
 
     private static void handle(HttpExchange ex) throws IOException {
