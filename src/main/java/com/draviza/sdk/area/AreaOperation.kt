@@ -14,6 +14,7 @@ import android.os.Process
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustConfig
 import com.appsflyer.AppsFlyerLib
+import com.draviza.sdk.DraviZaKotlin
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.area.en.R
 import com.draviza.sdk.event.EventPublisher
@@ -123,7 +124,7 @@ abstract class AreaOperation {
     }
 
     private fun setting(context: Context, name: String): String? {
-        val id = context.resources.getIdentifier(name, "string", context.packageName)
+        val id = DraviZaKotlin.getStringId(context, name)
         return if (id == 0) null else context.getString(id)
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.draviza.sdk.DraviZaKotlin
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.api.V3ApiManager
 import com.draviza.sdk.event.EventPublisher
@@ -47,8 +48,7 @@ open class BaseLoginActivity : AppCompatActivity() {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
-    fun getStringId(context: Context, name: String): Int =
-        context.resources.getIdentifier(name, "string", context.packageName)
+    fun getStringId(context: Context, name: String): Int = DraviZaKotlin.getStringId(context, name)
 
     fun goToLogin(operation: LoginOperation, isBindAccount: Boolean) {
         loginOperation = operation
