@@ -117,18 +117,21 @@ class FaqTest {
         assertEquals("player", sent.get("from").asString)
     }
 
-    @Test fun deleteAsksRemovesOnServerAndClosesLoading() {
+    @Test fun deleteAsksRemovesOnServerAndFromTheList() {
         val id = post("questions", """{"roleId":"r1","content":"Delete me"}""").get("_id").asString
+        post("questions", """{"roleId":"r1","content":"Keep me"}""")
         val faq = openFaq().get()
-        await { faq.findViewById<RecyclerView>(R.id.faq_list).adapter!!.itemCount == 1 }
+        await { faq.findViewById<RecyclerView>(R.id.faq_list).adapter!!.itemCount == 2 }
         row(faq, 0).findViewById<View>(R.id.delete_iv).performClick()
         val confirm = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals("Delete this question?", confirm.findViewById<TextView>(android.R.id.message)!!.text)
         assertTrue(SdkServer.questions.containsKey(id))
         confirm.getButton(Dialog.BUTTON_POSITIVE).performClick()
-        await { SdkServer.questions.isEmpty() && ShadowDialog.getShownDialogs().none { it.isShowing } }
+        await { !SdkServer.questions.containsKey(id) && ShadowDialog.getShownDialogs().none { it.isShowing } }
         // The loading dialog was shown after the confirmation, and is closed now.
         assertTrue(ShadowDialog.getShownDialogs().any { it !== confirm })
+        await { faq.findViewById<RecyclerView>(R.id.faq_list).adapter!!.itemCount == 1 }
+        assertEquals("Keep me", row(faq, 0).findViewById<TextView>(R.id.content_tv).text)
     }
 
     @Test fun chatOnRemovedQuestionShowsServerRefusal() {

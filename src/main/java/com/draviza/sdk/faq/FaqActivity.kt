@@ -1,6 +1,7 @@
 /*
  * Customer service: lists the player's questions from the SDK server for the role in the sdk_params
- * extra, and sends a new question. The list reloads whenever the screen comes to the front.
+ * extra, and sends a new question. The list reloads whenever the screen comes to the front, and
+ * after a question is sent or deleted.
  */
 package com.draviza.sdk.faq
 
@@ -48,7 +49,7 @@ class FaqActivity : AppCompatActivity() {
 
     private fun param(key: String): String? = params[key] as String?
 
-    private fun loadQuestions() {
+    fun loadQuestions() {
         CommonApiManager.retrofit(FaqApiManager) {
             setApi(FaqApiManager.service.questions(param("role_id")))
             onSuccess {

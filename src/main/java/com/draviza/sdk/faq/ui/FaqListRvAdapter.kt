@@ -3,8 +3,8 @@
  * user open or delete one. Binding reads content, createdTime and status from each object and maps
  * the status to a localized label. A row tap opens FaqChatActivity with the whole object passed as
  * a string. The delete icon asks for confirmation, then shows a loading dialog and sends a removal
- * request by the item's "_id". Success and failure both close that dialog, and failure also shows
- * a toast.
+ * request by the item's "_id". Success and failure both close that dialog; success also has
+ * FaqActivity reload the list, and failure shows a toast.
  */
 package com.draviza.sdk.faq.ui
 
@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.api.FaqApiManager
+import com.draviza.sdk.faq.FaqActivity
 import com.draviza.sdk.faq.FaqChatActivity
 import com.draviza.sdk.faq.R
 import com.draviza.sdk.ui.LoadingDialog
@@ -105,6 +106,7 @@ class FaqListRvAdapter(var activity: FragmentActivity, var listData: List<JsonEl
             api = FaqApiManager.removeQuestion(item.asJsonObject.get("_id").asString)
             onSuccess {
                 LoadingDialog.dismiss()
+                (activity as? FaqActivity)?.loadQuestions()
             }
             // t.message may be null, in which case the toast text ends in "null".
             onFailed { t ->
