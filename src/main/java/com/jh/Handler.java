@@ -1,9 +1,9 @@
 /*
  * Finds an Activity that is currently not paused, so the analytics code can pass it to the SDK. It
  * reads the mActivities map of the current android.app.ActivityThread through reflection, then
- * checks each record's paused and activity fields. The first matching Activity is cached, and any
- * later call returns it without looking again. If a reflection lookup of the kinds caught below
- * fails, or no record is unpaused, the method returns null and caches nothing.
+ * checks each record's paused and activity fields. Each call looks again and keeps nothing, so it
+ * finds the Activity in front now and holds no finished one. If a reflection lookup of the kinds
+ * caught below fails, or no record is unpaused, the method returns null.
  */
 package com.jh;
 
@@ -14,15 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 public class Handler {
-    /**
-     * Stays null until a lookup succeeds; a failed lookup leaves it null, so the next call tries
-     * again.
-     */
-    private static Activity _activity = null;
     public static Activity getActivity(){
-        if(_activity != null){
-            return _activity;
-        }
         try
         {
             Class activityThreadClass = Class.forName("android.app.ActivityThread");
@@ -39,8 +31,7 @@ public class Handler {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    _activity = (Activity) activityField.get(activityRecord);
-                    return _activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (ClassNotFoundException e) {

@@ -6,13 +6,16 @@ import android.os.Looper
 import com.draviza.DraviZaActivity
 import com.draviza.sdk.analytics.BBGAnalytics
 import com.draviza.sdk.analytics.util.TraceUtil
+import com.draviza.sdk.util.SharePrefUtil
 import com.draviza.stub.SdkServer
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.jh.DraviZaDataAnalytics
+import com.jh.Handler
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -30,6 +34,7 @@ import kotlin.math.abs
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
     private lateinit var analytics: DraviZaDataAnalytics
+    private lateinit var game: ActivityController<DraviZaActivity>
 
     @Before
     fun setUp() {
@@ -41,7 +46,7 @@ class AnalyticsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE")
         SdkServer.start()
-        Robolectric.buildActivity(DraviZaActivity::class.java).setup()
+        game = Robolectric.buildActivity(DraviZaActivity::class.java).setup()
         analytics = DraviZaDataAnalytics.instance()
     }
 
@@ -104,12 +109,22 @@ class AnalyticsTest {
 
     @Test
     fun getEnvironmentReturnsTheEnvironmentWithSdkExtProps() {
+        analytics.EventModel("early", "{}", "{}") // a trace before init, on a first launch
         analytics.InitializedAnalyticsSDK("2.0", "7", "store")
         val env = JsonParser.parseString(analytics.GetEnvironment()).asJsonObject
         assertEquals(listOf("37", "2.0", "7", "store", "googleplay"),
             listOf("gameId", "clientVersion", "serverVersion", "distributor", "channel").map { env.str(it) })
         assertTrue(env.getAsJsonObject("extProps").get("sdkExtProps").isJsonObject)
-        until { traces().isNotEmpty() } // the app-open trace, which must not reach the next test
+        assertEquals("2.0", SharePrefUtil.getVersion(RuntimeEnvironment.getApplication())["clientVersion"])
+        until { traces().size >= 2 } // the early and app-open traces, which must not reach the next test
+    }
+
+    @Test
+    fun initHandsTheSdkTheActivityInFrontNow() {
+        assertSame(game.get(), Handler.getActivity())
+        val next = Robolectric.buildActivity(DraviZaActivity::class.java).setup()
+        game.pause().stop().destroy()
+        assertSame(next.get(), Handler.getActivity())
     }
 
     @Test

@@ -160,6 +160,12 @@ class FaqTest {
         val rows = trace("127.0.0.1")
         assertEquals(2, rows.size)
         assertTrue(rows[0], rows[0].startsWith("1  127.0.0.1  ") && rows[0].endsWith("(reached)"))
+        // Started again, the list is laid out anew (here moved, as a parent's layout can) before a new row comes.
+        val dialog = ShadowDialog.getLatestDialog()
+        val list = dialog.findViewById<ListView>(R.id.trace_list)
+        dialog.findViewById<View>(R.id.start).performClick()
+        list.layout(list.left, list.top + 1, list.right, list.bottom + 1)
+        await(40_000) { list.adapter.count == 2 && (list.adapter.getItem(1) as Map<*, *>)["t1"] == "Finish" }
     }
 
     @Test fun traceRouteToUnknownHostOnlyFinishes() {

@@ -3,8 +3,9 @@
  * fills Environment with version and device details, persists the version values, and posts an
  * app-open event stamped with NTP time once the Google ad id lookup calls back. trace and
  * getEnvironment may run before initConfig; they rebuild the configuration from the saved version
- * values, so the settings from a previous launch are reused. The isInit and isOpen flags keep
- * setup and the open event from repeating.
+ * values, so the settings from a previous launch are reused, and leave isInit unset so that the
+ * app's own initConfig still applies and saves its values. The isInit and isOpen flags keep setup
+ * and the open event from repeating.
  */
 package com.draviza.sdk.analytics
 
@@ -130,8 +131,8 @@ object BBGAnalytics {
         return if (isInit) {
             TraceUtil.setTrace(trace)
         } else {
-            // Missing saved keys become empty strings. initConfig sets isInit, so this branch runs
-            // at most once before every later call takes the first branch.
+            // Missing saved keys become empty strings. isInit is cleared again after the restore,
+            // so this branch runs until the app's own initConfig call.
             val context = ContextUtil.getContext()
             val versionMap = SharePrefUtil.getVersion(context)
             val clientVersion = versionMap["clientVersion"].orEmpty()
@@ -144,6 +145,7 @@ object BBGAnalytics {
                 context, clientVersion, serverVersion,
                 channel, gameId, packageId, distributor
             )
+            isInit = false
             TraceUtil.setTrace(trace)
         }
     }
@@ -165,6 +167,7 @@ object BBGAnalytics {
             context, clientVersion, serverVersion,
             channel, gameId, packageId, distributor
         )
+        isInit = false
         TraceUtil.getEnvironment()
     }
 

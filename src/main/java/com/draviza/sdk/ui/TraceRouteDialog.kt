@@ -73,8 +73,9 @@ object TraceRouteDialog {
         val mDataRef: MutableList<Map<String, String>> = ArrayList()
         editText = layout.findViewById(R.id.url_edit_text)
         layout.findViewById<Button>(R.id.start).setOnClickListener {
-            // Clearing does not notify the adapter, so the list redraws with the first posted row.
+            // Clearing notifies the adapter at once, so the list never counts rows the data lacks.
             mDataRef.clear()
+            adapter.notifyDataSetChanged()
             val traceRouteUtil: TraceRouteUtil = TraceRouteUtil.getInstance()
             traceRouteUtil.startTraceRoute(
                 editText.text.toString(), object : TraceRouteUtil.TraceRouteListener {

@@ -142,8 +142,9 @@ class EnMigrateActivity : BaseLoginActivity() {
                     }
                     background = resources.getDrawable(R.drawable.shape_btn_bg)
                     setTextColor(resources.getColor(R.color.black))
-                    // Tapping the countdown logs in at once without waiting for it to reach zero.
+                    // Tapping the countdown stops it and logs in at once without waiting for zero.
                     setOnClickListener {
+                        stop()
                         goToLogin(CurrentUserLogin(this@EnMigrateActivity), false)
                     }
                     start()
