@@ -88,7 +88,7 @@ object DraviZaKotlin {
         // before initSdk. The params travel as the sdk_params extra.
         intent.setClassName(activity, "com.draviza.sdk.faq.FaqActivity")
         intent.putExtra("sdk_params", sdkParams)
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,intent)
+        safedkStartActivity(activity,intent)
     }
 
     fun openAccountCenter(activity: Activity, sdkParams: SDKParams?) {
@@ -111,7 +111,7 @@ object DraviZaKotlin {
         val intent = Intent()
         intent.setClassName(activity, "com.draviza.sdk.BbgSocialActivity")
         intent.putExtra("sdk_params", sdkParams)
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,intent)
+        safedkStartActivity(activity,intent)
     }
 
     fun addLogEvent(
@@ -197,7 +197,7 @@ object DraviZaKotlin {
 
     // Logs the call, then starts the activity unless the intent is null
     @JvmStatic
-    fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity: Activity, intent: Intent?) {
+    fun safedkStartActivity(activity: Activity, intent: Intent?) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
         if (intent == null) {
             return

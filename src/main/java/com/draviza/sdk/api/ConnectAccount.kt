@@ -39,7 +39,7 @@ object ConnectAccount {
         // value suppresses it.
         val isRead = SharePrefUtil.readObject(activity, "sp_agreement_key")
         if (isRead == null || isRead == false) {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, Intent(activity, ProtocolActivity::class.java))
+            safedkStartActivity(activity, Intent(activity, ProtocolActivity::class.java))
         }
     }
 
@@ -56,7 +56,7 @@ object ConnectAccount {
 
     fun inheritance(activity: Activity){
         val intent = Intent(activity, InheritAndBindActivity::class.java).putExtra("Source", "Migrate")
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent)
+        safedkStartActivity(activity, intent)
     }
 
     fun obtainBindingStatus(activity: Activity) {
@@ -67,7 +67,7 @@ object ConnectAccount {
     }
 
     fun findAccount(activity: Activity) {
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, Intent(activity, En2FindAccountActivity::class.java))
+        safedkStartActivity(activity, Intent(activity, En2FindAccountActivity::class.java))
         // Finishing the login screen after opening find-account keeps it from staying under the
         // new screen. Other callers stay open.
         if (activity is En2LoginActivity) {
@@ -211,7 +211,7 @@ object ConnectAccount {
 
     // Logs the call, then starts the activity unless the intent is null
     @JvmStatic
-    fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity: Activity, intent: Intent?) {
+    fun safedkStartActivity(activity: Activity, intent: Intent?) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
         if (intent == null) {
             return

@@ -45,7 +45,7 @@ open class En2AreaOperation : AreaOperation() {
     }
 
     override fun login(activity: Activity, sdkParams: SDKParams?) {
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, Intent(activity, En2LoginActivity::class.java).putExtra("sdk_params", sdkParams))
+        safedkStartActivity(activity, Intent(activity, En2LoginActivity::class.java).putExtra("sdk_params", sdkParams))
     }
 
     override fun logout(activity: Activity, sdkParams: SDKParams?) {
@@ -59,14 +59,14 @@ open class En2AreaOperation : AreaOperation() {
         // params.
         super.pay(activity, sdkParams)
 
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, Intent().apply {
+        safedkStartActivity(activity, Intent().apply {
             setClass(activity, GooglePayActivity::class.java)
             putExtra("sdk_params", sdkParams)
         })
     }
 
     override fun other(activity: Activity, sdkParams: SDKParams?) {
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, Intent(activity, InheritAndBindActivity::class.java).putExtra("sdk_params", sdkParams))
+        safedkStartActivity(activity, Intent(activity, InheritAndBindActivity::class.java).putExtra("sdk_params", sdkParams))
     }
 
     override fun setUserId(userId: String) {
@@ -162,12 +162,12 @@ open class En2AreaOperation : AreaOperation() {
     companion object {
         // Logs the call and skips null intents before starting the activity
         @JvmStatic
-        fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(p0: Activity, p1: Intent?) {
+        fun safedkStartActivity(activity: Activity, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
-            if (p1 == null) {
+            if (intent == null) {
                 return
             }
-            p0.startActivity(p1)
+            activity.startActivity(intent)
         }
     }
 }

@@ -45,7 +45,7 @@ class EnAreaOperation : AreaOperation() {
     override fun login(activity: Activity, sdkParams: SDKParams?) {
         // No sdk_params extra is attached here, unlike pay, so the login screen receives no
         // SDKParams from this call.
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, Intent(activity, EnLoginActivity::class.java))
+        safedkStartActivity(activity, Intent(activity, EnLoginActivity::class.java))
     }
 
 
@@ -68,7 +68,7 @@ class EnAreaOperation : AreaOperation() {
     override fun pay(activity: Activity, sdkParams: SDKParams) {
         super.pay(activity, sdkParams)
 
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, Intent().apply {
+        safedkStartActivity(activity, Intent().apply {
             setClass(activity, GooglePayActivity::class.java)
             putExtra("sdk_params", sdkParams)
         })
@@ -131,12 +131,12 @@ class EnAreaOperation : AreaOperation() {
     companion object {
         // Logs the call and skips null intents before starting the activity
         @JvmStatic
-        fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(p0: Activity, p1: Intent?) {
+        fun safedkStartActivity(activity: Activity, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
-            if (p1 == null) {
+            if (intent == null) {
                 return
             }
-            p0.startActivity(p1)
+            activity.startActivity(intent)
         }
     }
 }

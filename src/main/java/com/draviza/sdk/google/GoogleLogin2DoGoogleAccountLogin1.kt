@@ -16,7 +16,7 @@ class GoogleLogin2DoGoogleAccountLogin1(private val mGoogleApiClient: GoogleApiC
             val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
             // Started through GoogleLogin2's activity, so the sign-in result returns there under
             // mAPI_GOOGLE_PLUS_LOGIN_RC.
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(googleLogin.activity, signInIntent, googleLogin.mAPI_GOOGLE_PLUS_LOGIN_RC)
+            safedkStartActivityForResult(googleLogin.activity, signInIntent, googleLogin.mAPI_GOOGLE_PLUS_LOGIN_RC)
         }
         override fun onConnectionSuspended(i: Int) {
             // Only a toast with the raw cause code; the connection is not retried here.
@@ -26,7 +26,7 @@ class GoogleLogin2DoGoogleAccountLogin1(private val mGoogleApiClient: GoogleApiC
         companion object {
             // Logs the call, then starts the activity unless the intent is null
             @JvmStatic
-            fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity: Activity, intent: Intent?, requestCode: Int) {
+            fun safedkStartActivityForResult(activity: Activity, intent: Intent?, requestCode: Int) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V")
                 if (intent == null) {
                     return

@@ -20,7 +20,7 @@ class GoogleLoginDoGoogleAccountLogin1(private val mGoogleApiClient: GoogleApiCl
             Auth.GoogleSignInApi.signOut(mGoogleApiClient)
             val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
             // The request code must match the one GoogleLogin checks when the result arrives.
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(googleLogin.activity, signInIntent, googleLogin.mAPI_GOOGLE_PLUS_LOGIN_RC)
+            safedkStartActivityForResult(googleLogin.activity, signInIntent, googleLogin.mAPI_GOOGLE_PLUS_LOGIN_RC)
         }
         override fun onConnectionSuspended(i: Int) {
             // The cause code is shown as it is, with no retry.
@@ -30,7 +30,7 @@ class GoogleLoginDoGoogleAccountLogin1(private val mGoogleApiClient: GoogleApiCl
         companion object {
             // Logs the call, then starts the activity unless the intent is null
             @JvmStatic
-            fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity: Activity, intent: Intent?, requestCode: Int) {
+            fun safedkStartActivityForResult(activity: Activity, intent: Intent?, requestCode: Int) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V")
                 if (intent == null) {
                     return

@@ -84,7 +84,7 @@ class FaqListRvAdapter(var activity: FragmentActivity, var listData: List<JsonEl
         holder.layout.setOnClickListener{
             // The chat screen receives the full question object serialized as JSON under the
             // "question" extra.
-            safedk_FragmentActivity_startActivity_d3edafe57f96ad3eaceffb43aee7b6ff(activity,
+            safedkStartActivity(activity,
                     Intent(activity, FaqChatActivity::class.java).putExtra("question", itemJson.toString()))
         }
     }
@@ -125,7 +125,7 @@ class FaqListRvAdapter(var activity: FragmentActivity, var listData: List<JsonEl
     companion object {
         // Logs the call, then starts the activity unless the intent is null
         @JvmStatic
-        fun safedk_FragmentActivity_startActivity_d3edafe57f96ad3eaceffb43aee7b6ff(activity: FragmentActivity, intent: Intent?) {
+        fun safedkStartActivity(activity: FragmentActivity, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/FragmentActivity;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return
