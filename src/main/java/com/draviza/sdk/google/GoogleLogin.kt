@@ -20,7 +20,7 @@ open class GoogleLogin(val activity: Activity) : LoginOperation() {
     private var client: GoogleApiClient? = null
 
     protected open fun connectionCallbacks(client: GoogleApiClient): GoogleApiClient.ConnectionCallbacks =
-        GoogleLoginDoGoogleAccountLogin1(client, this)
+        GoogleLoginConnectionCallbacks(client, this)
 
     override fun loginDetail() {
         val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

@@ -6,5 +6,5 @@ import com.google.android.gms.common.api.GoogleApiClient
 
 class GoogleLogin2(activity: Activity, val isInherit: Boolean = false) : GoogleLogin(activity) {
     override fun connectionCallbacks(client: GoogleApiClient): GoogleApiClient.ConnectionCallbacks =
-        GoogleLogin2DoGoogleAccountLogin1(client, this)
+        GoogleLogin2ConnectionCallbacks(client, this)
 }

@@ -1,3 +1,9 @@
+/*
+ * Once the GoogleApiClient connects, signs out the current Google account on it, then starts the
+ * Google sign-in screen from the GoogleLogin activity with its request code. The result comes back
+ * to that activity's onActivityResult, where that request code tells it apart. A suspended
+ * connection only shows a toast with the cause code.
+ */
 package com.draviza.sdk.google
 
 import android.app.Activity
@@ -8,18 +14,16 @@ import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.common.api.GoogleApiClient
 import com.safedk.android.utils.Logger
 
-class GoogleLogin2DoGoogleAccountLogin1(private val mGoogleApiClient: GoogleApiClient, private val googleLogin: GoogleLogin2) : GoogleApiClient.ConnectionCallbacks {
+class GoogleLoginConnectionCallbacks(private val mGoogleApiClient: GoogleApiClient, private val googleLogin: GoogleLogin) : GoogleApiClient.ConnectionCallbacks {
         override fun onConnected(bundle: Bundle?) {
-            // Clearing the signed-in account before building the intent makes the user pick an
-            // account again.
+            // Signing out first means the earlier account is not reused without the user choosing.
             Auth.GoogleSignInApi.signOut(mGoogleApiClient)
             val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
-            // Started through GoogleLogin2's activity, so the sign-in result returns there under
-            // mAPI_GOOGLE_PLUS_LOGIN_RC.
+            // The request code must match the one GoogleLogin checks when the result arrives.
             safedkStartActivityForResult(googleLogin.activity, signInIntent, googleLogin.mAPI_GOOGLE_PLUS_LOGIN_RC)
         }
         override fun onConnectionSuspended(i: Int) {
-            // Only a toast with the raw cause code; the connection is not retried here.
+            // The cause code is shown as it is, with no retry.
             googleLogin.showToast(googleLogin.activity, "Google onConnection Suspended:$i")
         }
 

@@ -1,9 +1,3 @@
-/*
- * Once the GoogleApiClient connects, signs out the current Google account on it, then starts the
- * Google sign-in screen from the GoogleLogin activity with its request code. The result comes back
- * to that activity's onActivityResult, where that request code tells it apart. A suspended
- * connection only shows a toast with the cause code.
- */
 package com.draviza.sdk.google
 
 import android.app.Activity
@@ -14,16 +8,18 @@ import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.common.api.GoogleApiClient
 import com.safedk.android.utils.Logger
 
-class GoogleLoginDoGoogleAccountLogin1(private val mGoogleApiClient: GoogleApiClient, private val googleLogin: GoogleLogin) : GoogleApiClient.ConnectionCallbacks {
+class GoogleLogin2ConnectionCallbacks(private val mGoogleApiClient: GoogleApiClient, private val googleLogin: GoogleLogin2) : GoogleApiClient.ConnectionCallbacks {
         override fun onConnected(bundle: Bundle?) {
-            // Signing out first means the earlier account is not reused without the user choosing.
+            // Clearing the signed-in account before building the intent makes the user pick an
+            // account again.
             Auth.GoogleSignInApi.signOut(mGoogleApiClient)
             val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
-            // The request code must match the one GoogleLogin checks when the result arrives.
+            // Started through GoogleLogin2's activity, so the sign-in result returns there under
+            // mAPI_GOOGLE_PLUS_LOGIN_RC.
             safedkStartActivityForResult(googleLogin.activity, signInIntent, googleLogin.mAPI_GOOGLE_PLUS_LOGIN_RC)
         }
         override fun onConnectionSuspended(i: Int) {
-            // The cause code is shown as it is, with no retry.
+            // Only a toast with the raw cause code; the connection is not retried here.
             googleLogin.showToast(googleLogin.activity, "Google onConnection Suspended:$i")
         }
 
