@@ -163,10 +163,10 @@ object DraviZaKotlin {
     }
 
 
-    fun getStringId(paramContext: Context, paramString: String): Int {
+    fun getStringId(context: Context, name: String): Int {
         // Looks the name up as a string resource in the app's own package; returns 0 when no such
         // resource exists.
-        return paramContext.getResources().getIdentifier(paramString, "string", paramContext.getPackageName());
+        return context.resources.getIdentifier(name, "string", context.packageName)
     }
 
 

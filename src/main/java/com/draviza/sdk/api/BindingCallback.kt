@@ -5,7 +5,7 @@ import com.draviza.sdk.event.EventPublisher
 import com.draviza.sdk.model.ResponseData
 
 class BindingCallback : (ResponseData) -> Unit {
-    override fun invoke(p1: ResponseData) {
-        EventPublisher.instance().publish(61, p1.data.get("openType")?.asString)
+    override fun invoke(response: ResponseData) {
+        EventPublisher.instance().publish(61, response.data.get("openType")?.asString)
     }
 }

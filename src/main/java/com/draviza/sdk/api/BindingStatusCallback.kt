@@ -10,13 +10,13 @@ import com.draviza.sdk.model.ResponseData
 import com.draviza.sdk.net.RetrofitCoroutineDsl
 
 internal class BindingStatusCallback(
-        private val thisRetrofit: RetrofitCoroutineDsl<ResponseData>
+        private val retrofit: RetrofitCoroutineDsl<ResponseData>
 ) : (ResponseData) -> Unit {
 
-    override fun invoke(p1: ResponseData) {
+    override fun invoke(response: ResponseData) {
         // A response without an "array" element publishes event 72 and leaves the stored statuses
         // untouched.
-        val array = p1.data["array"]?.asJsonArray ?: run {
+        val array = response.data["array"]?.asJsonArray ?: run {
             EventPublisher.instance().publish(
                     72,
                     "return status json error"

@@ -156,8 +156,8 @@ object ConnectAccount {
         // gets the login class chosen by open type. The public entry points pass only Facebook or
         // Google, so the empty branch is not reached from them.
         loginOperation = login.doLogin(object : (CommonApiResult) -> Unit{
-            override fun invoke(p1: CommonApiResult) {
-                val jsonTree = Gson().toJsonTree(p1)
+            override fun invoke(result: CommonApiResult) {
+                val jsonTree = Gson().toJsonTree(result)
                 CommonApiManager.retrofit(V3ApiManager) {
                     setApi(V3ApiManager.service.v3BindAccount(openType, jsonTree))
                     onSuccess(BindingCallback())
@@ -184,8 +184,8 @@ object ConnectAccount {
 
     private fun unbindAccount(activity: Activity, login: LoginOperation, openType: String) {
         loginOperation = login.doLogin(object : (CommonApiResult) -> Unit{
-            override fun invoke(p1: CommonApiResult) {
-                val jsonTree = Gson().toJsonTree(p1)
+            override fun invoke(result: CommonApiResult) {
+                val jsonTree = Gson().toJsonTree(result)
 
                 CommonApiManager.retrofit(V3ApiManager) {
                     setApi(V3ApiManager.service.v3UnBindAccount(openType, jsonTree))

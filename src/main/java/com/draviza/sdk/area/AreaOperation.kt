@@ -80,7 +80,7 @@ abstract class AreaOperation {
 
     abstract fun setUserId(userId: String)
 
-    open fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isContainAd: Boolean) {
+    open fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isContainsAd: Boolean) {
         LogUtil.i("event $eventName $bundle")
     }
 

@@ -74,11 +74,11 @@ open class En2AreaOperation : AreaOperation() {
     }
 
     /**
-     * The base class always gets the event first; isConstainAd decides whether it also goes to
+     * The base class always gets the event first; isContainsAd decides whether it also goes to
      * AppsFlyer and possibly Adjust.
      */
-    override fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isConstainAd: Boolean) {
-        super.eventLog(activity, eventName, bundle, isConstainAd)
+    override fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isContainsAd: Boolean) {
+        super.eventLog(activity, eventName, bundle, isContainsAd)
 
         val event = EventName().setName(eventName)
         // Purchases go to Facebook as a purchase built from af_revenue and
@@ -105,7 +105,7 @@ open class En2AreaOperation : AreaOperation() {
             }
         }
 
-        if (isConstainAd) {
+        if (isContainsAd) {
             // AppsFlyer takes a map, so every Bundle key and its value are copied into one
             // unchanged.
             val eventValues: MutableMap<String?, Any?> = HashMap()

@@ -3,7 +3,7 @@
  * the base setup. login opens EnLoginActivity. pay runs the base pay and then opens
  * GooglePayActivity with the params. other does nothing. logout reads the saved CurrentLoginUser
  * to end a Facebook session before the base logout. eventLog sends each event to the base class,
- * to Facebook app events, and to Firebase when Play services are available. When isConstainAd is
+ * to Facebook app events, and to Firebase when Play services are available. When isContainsAd is
  * set it also goes to AppsFlyer, with no Adjust step.
  */
 package com.draviza.sdk.area
@@ -85,8 +85,8 @@ class EnAreaOperation : AreaOperation() {
 
     }
 
-    override fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isConstainAd: Boolean) {
-        super.eventLog(activity, eventName, bundle, isConstainAd)
+    override fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isContainsAd: Boolean) {
+        super.eventLog(activity, eventName, bundle, isContainsAd)
 
         val event = EventName().setName(eventName)
         // Purchases go to Facebook with the amount from af_revenue and the currency from
@@ -112,7 +112,7 @@ class EnAreaOperation : AreaOperation() {
             }
         }
 
-        if (isConstainAd) {
+        if (isContainsAd) {
             // The Bundle is copied key by key into a map because AppsFlyer takes event values as a
             // map.
             val eventValues: MutableMap<String?, Any?> = HashMap()

@@ -39,25 +39,25 @@ class FindAccountRvAdapter(
     override fun getItemCount(): Int = data.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val aclist = data[position]
+        val account = data[position]
         // An entry whose role name equals the new-game string shows only that name and hides the
         // login time. Other entries get the level appended, so role Foo at level 3 shows
         // "Foo(level 3)".
-        if (aclist.roleName == activity.getString(R.string.bbg_text_dialog_find_account_new_game)) {
-            holder.role.text = aclist.roleName
+        if (account.roleName == activity.getString(R.string.bbg_text_dialog_find_account_new_game)) {
+            holder.role.text = account.roleName
             holder.loginTime.visibility = View.GONE
         } else {
-            holder.role.text = aclist.roleName + "(level " + aclist.roleLevel + ")"
+            holder.role.text = account.roleName + "(level " + account.roleLevel + ")"
             holder.loginTime.visibility = View.VISIBLE
         }
         // Only the text before the first space of signinTime is shown; with no space the whole
         // string is used.
         holder.loginTime.text = activity.getString(
             R.string.bbg_text_dialog_find_account_login_time,
-            aclist.signinTime.split(" ")[0]
+            account.signinTime.split(" ")[0]
         )
         holder.layout.setBackgroundResource(
-            if (aclist.selected) R.drawable.bbg_layout_dialog_btn_bg else R.drawable.bbg_layout_dialog_btn_bg_gray
+            if (account.selected) R.drawable.bbg_layout_dialog_btn_bg else R.drawable.bbg_layout_dialog_btn_bg_gray
         )
         holder.layout.setOnClickListener {
             if (mSelectedPos != position) {

@@ -48,14 +48,14 @@ class EnLoginActivity : BaseLoginActivity() {
             goToLogin(FacebookLogin(this), false)
         }
 
-        val button = GoogleButton(this)
-        button.setOnClickListener {
+        val googleButton = GoogleButton(this)
+        googleButton.setOnClickListener {
             goToLogin(GoogleLogin(this), false)
         }
 
         // Views are appended in call order, so Google comes before Facebook in this layout.
         findViewById<LinearLayout>(R.id.login_mode_layout).apply {
-            addView(button as View)
+            addView(googleButton as View)
             addView(facebookButton as View)
         }
 

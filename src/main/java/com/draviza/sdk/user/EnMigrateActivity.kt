@@ -54,21 +54,21 @@ class EnMigrateActivity : BaseLoginActivity() {
                 goToLogin(FacebookLogin(this),true)
             }
 
-            val button = GoogleButton(this)
-            button.setOnClickListener {
+            val googleButton = GoogleButton(this)
+            googleButton.setOnClickListener {
                 goToLogin(GoogleLogin(this),true)
             }
 
             findViewById<LinearLayout>(R.id.login_mode_layout).apply {
                 addView(facebookButton as View)
-                addView(button as View)
+                addView(googleButton as View)
             }
         } else {
             // A null value or one of another type means there is no usable stored user, and
             // control goes to the last branch.
-            val any = SharePrefUtil.readObject(this, "sp_current_login_user")
+            val user = SharePrefUtil.readObject(this, "sp_current_login_user")
 
-            if (any is CurrentLoginUser) {
+            if (user is CurrentLoginUser) {
                 setContentView(R.layout.bbg_activity_en_count_down)
 
                 findViewById<Button>(R.id.switch_btn).setOnClickListener {
@@ -82,13 +82,13 @@ class EnMigrateActivity : BaseLoginActivity() {
 
                 // This is a case-sensitive match, so only device accounts get the bind button made
                 // visible.
-                if (any.openType.equals(OpenType.DEVICE, false)) {
+                if (user.openType.equals(OpenType.DEVICE, false)) {
                     findViewById<Button>(R.id.bind_account_btn).apply {
                         visibility= View.VISIBLE
                     }.setOnClickListener {
                         // Gives the stored device account's token to HttpHeader before the screen
                         // is recreated in bind mode.
-                        HttpHeader.setAccessToken(any.accessToken)
+                        HttpHeader.setAccessToken(user.accessToken)
                         setBindAccount(true)
                         GlobalScope.launch(Dispatchers.Main) {
                             LoadingDialog.dismiss()
@@ -99,7 +99,7 @@ class EnMigrateActivity : BaseLoginActivity() {
 
                 findViewById<TextView>(R.id.account_type_text_view).apply {
                     val sBuilder = StringBuffer()
-                    val openType = any.openType
+                    val openType = user.openType
                     // There is no else branch, so any other openType leaves the text empty. For
                     // Facebook or Google, the OpenType constant is shown, followed by the nickname
                     // in parentheses on a new line. A null nickname shows the type alone.
@@ -110,14 +110,14 @@ class EnMigrateActivity : BaseLoginActivity() {
 
                         OpenType.FACEBOOK -> {
                             sBuilder.append(OpenType.FACEBOOK)
-                            any.nickName?.let {
+                            user.nickName?.let {
                                 sBuilder.append("\n(").append(it).append(")")
                             }
                         }
 
                         OpenType.GOOGLE -> {
                             sBuilder.append(OpenType.GOOGLE)
-                            any.nickName?.let {
+                            user.nickName?.let {
                                 sBuilder.append("\n(").append(it).append(")")
                             }
                         }

@@ -24,10 +24,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 
 internal class GoToLoginResultCallback(private val isBindAccount: Boolean, private val activity: BaseLoginActivity, private val operation: LoginOperation) : Function1 <ResponseData,Unit>{
-    override fun invoke(it: ResponseData) {
+    override fun invoke(response: ResponseData) {
         // The response's data is cast straight to JsonElement for Gson; the parsed user is used
         // only in the non-bind branch.
-        val user = Gson().fromJson(it.data as JsonElement, CurrentLoginUser::class.java)
+        val user = Gson().fromJson(response.data as JsonElement, CurrentLoginUser::class.java)
 
         if (isBindAccount) {
             AlertDialog.Builder(activity)

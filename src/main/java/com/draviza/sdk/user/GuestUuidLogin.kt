@@ -23,11 +23,11 @@ open class GuestUuidLogin(
 
     override fun loginDetail() {
         //有缓存用缓存，没缓存先用UUID去验证是否存在
-        val any = SharePrefUtil.readObject(activity, "sp_current_login_user")
-        if (any is CurrentLoginUser) {
-            val loginType = LoginTypeUuidGuest("${any.account}")
+        val user = SharePrefUtil.readObject(activity, "sp_current_login_user")
+        if (user is CurrentLoginUser) {
+            val loginType = LoginTypeUuidGuest("${user.account}")
             // The cached id is attached only on this path; a fresh UUID login carries no user id.
-            loginType.setUserUid(any.id)
+            loginType.setUserUid(user.id)
             goToLogin(loginType)
         } else {
             getAccountAndLogin()
