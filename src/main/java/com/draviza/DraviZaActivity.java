@@ -264,7 +264,7 @@ public class DraviZaActivity extends UnityPlayerActivity {
         if(info.getString("notifyUrl") != null && !info.getString("notifyUrl").isEmpty())
             mSdkParams.put("notify_url", info.getString("notifyUrl")); // 服务器通知地址(可选)
 
-        Log.i(TAG, String.format("准备调起SDK"));
+        Log.i(TAG, "准备调起SDK");
         // 调用sdk 支付
         DraviZaSdk.defaultSdk().pay(this, mSdkParams);
     }

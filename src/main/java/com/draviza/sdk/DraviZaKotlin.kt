@@ -46,7 +46,7 @@ object DraviZaKotlin {
             // Needs a public no-argument constructor. A missing class or a failed cast throws
             // before assignment, which leaves areaOperation unchanged. If init itself throws, the
             // instance is already stored and later calls still reach it.
-            areaOperation = Class.forName(className).newInstance() as AreaOperation;
+            areaOperation = Class.forName(className).newInstance() as AreaOperation
             areaOperation!!.init(activity, sdkParams)
         } catch (e: Exception) {
             // Failures are published as event 2 with the exception message instead of propagating
@@ -155,11 +155,10 @@ object DraviZaKotlin {
         // Reads the object saved under sp_current_login_user. The result stays empty when nothing
         // is stored or the stored object is not a CurrentLoginUser.
         val user = SharePrefUtil.readObject(activity, "sp_current_login_user")
-        if (user != null && user is CurrentLoginUser) {
-            val localuser: CurrentLoginUser? = user
-            result = localuser?.getOpenType().toString()
+        if (user is CurrentLoginUser) {
+            result = user.getOpenType().toString()
         }
-        return result;
+        return result
     }
 
 
@@ -174,24 +173,24 @@ object DraviZaKotlin {
     fun obtainPromotionStatus(activity: Activity, sdkParams: SDKParams) {
         // Writes into the caller's map, so the SDKParams passed in is changed after this call.
         // Promotion calls set "promotion" and questionnaire calls set "questionnaire".
-        sdkParams["promotion_type"] = "promotion";
+        sdkParams["promotion_type"] = "promotion"
         areaOperation?.obtainPromotionStatus(activity,sdkParams)
     }
 
     fun popupPromotion(activity: Activity, sdkParams: SDKParams) {
-        sdkParams["promotion_type"] = "promotion";
+        sdkParams["promotion_type"] = "promotion"
         areaOperation?.popupPromotion(activity,sdkParams)
     }
 
     //問卷詢問用戶狀態相關
     fun obtainQuestionnaireStatus(activity: Activity, sdkParams: SDKParams) {
-        sdkParams["promotion_type"] = "questionnaire";
+        sdkParams["promotion_type"] = "questionnaire"
         areaOperation?.obtainQuestionnaireStatus(activity,sdkParams)
 
     }
 
     fun popupQuestionnaire(activity: Activity, sdkParams: SDKParams) {
-        sdkParams["promotion_type"] = "questionnaire";
+        sdkParams["promotion_type"] = "questionnaire"
         areaOperation?.popupQuestionnaire(activity,sdkParams)
     }
 

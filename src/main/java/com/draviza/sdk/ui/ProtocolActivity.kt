@@ -75,11 +75,10 @@ class ProtocolActivity : BaseActivity() {
                     Resources.getSystem().configuration
                 )[0]
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val locale2 = Locale(
+                Locale(
                     locale.language,
                     locale.country
-                )
-                locale2.toLanguageTag()
+                ).toLanguageTag()
             } else {
                 // Below Lollipop the tag is joined by hand, so an empty country gives "en-", where
                 // toLanguageTag would give "en".

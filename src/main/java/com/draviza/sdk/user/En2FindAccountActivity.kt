@@ -60,8 +60,7 @@ open class En2FindAccountActivity: BaseActivity() {
 
     private fun findAccount(){
 
-        val theme = com.draviza.sdk.area.en.R.style.Theme_AppCompat_Dialog_Alert
-        val builder = AlertDialog.Builder(this, theme)
+        val builder = AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert)
         builder.setCancelable(false)
 
         val inflater = LayoutInflater.from(this)
@@ -152,7 +151,7 @@ open class En2FindAccountActivity: BaseActivity() {
                     }else{
                         dismissDialog()
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     dismissDialog()
                 }

@@ -8,7 +8,6 @@ package com.draviza.sdk.user
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -28,7 +27,6 @@ class EnLoginActivity : BaseLoginActivity() {
     }
 
     private fun init() {
-        getStringId(this, "bbg_game_area")
         // The check uses is, so a null or a stored object of another type falls through to the
         // normal login screen.
         if (SharePrefUtil.readObject(this, "sp_current_login_user") is CurrentLoginUser) {
@@ -55,8 +53,8 @@ class EnLoginActivity : BaseLoginActivity() {
 
         // Views are appended in call order, so Google comes before Facebook in this layout.
         findViewById<LinearLayout>(R.id.login_mode_layout).apply {
-            addView(googleButton as View)
-            addView(facebookButton as View)
+            addView(googleButton)
+            addView(facebookButton)
         }
 
         findViewById<TextView>(R.id.guest_login_btn).setOnClickListener {

@@ -60,8 +60,8 @@ class EnMigrateActivity : BaseLoginActivity() {
             }
 
             findViewById<LinearLayout>(R.id.login_mode_layout).apply {
-                addView(facebookButton as View)
-                addView(googleButton as View)
+                addView(facebookButton)
+                addView(googleButton)
             }
         } else {
             // A null value or one of another type means there is no usable stored user, and

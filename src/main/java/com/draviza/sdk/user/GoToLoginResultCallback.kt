@@ -21,13 +21,12 @@ import com.draviza.sdk.model.OpenType
 import com.draviza.sdk.model.ResponseData
 import com.draviza.sdk.util.SharePrefUtil
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 
 internal class GoToLoginResultCallback(private val isBindAccount: Boolean, private val activity: BaseLoginActivity, private val operation: LoginOperation) : Function1 <ResponseData,Unit>{
     override fun invoke(response: ResponseData) {
-        // The response's data is cast straight to JsonElement for Gson; the parsed user is used
-        // only in the non-bind branch.
-        val user = Gson().fromJson(response.data as JsonElement, CurrentLoginUser::class.java)
+        // The response's data is parsed with Gson; the parsed user is used only in the non-bind
+        // branch.
+        val user = Gson().fromJson(response.data, CurrentLoginUser::class.java)
 
         if (isBindAccount) {
             AlertDialog.Builder(activity)

@@ -13,12 +13,11 @@ import com.draviza.sdk.model.ResponseData
 import com.draviza.sdk.ui.LoadingDialog
 import com.draviza.sdk.util.SharePrefUtil
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 
 internal class GuestUuidLoginResponse(private val login: GuestUuidLogin) :
     (ResponseData) -> Unit {
     override fun invoke(response: ResponseData) {
-        val userLogin = Gson().fromJson(response.data as JsonElement, CurrentLoginUser::class.java)
+        val userLogin = Gson().fromJson(response.data, CurrentLoginUser::class.java)
         EventPublisher.instance().publish(1002, userLogin.id.toString())
         // A registration event is published only when isCreate() returns exactly 1.
         if (userLogin.isCreate() == 1) {

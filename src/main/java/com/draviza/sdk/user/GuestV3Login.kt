@@ -24,7 +24,6 @@ import com.draviza.sdk.util.DeviceUtil
 import com.draviza.sdk.util.LogUtil
 import com.draviza.sdk.util.SharePrefUtil
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 
 open class GuestV3Login(var activity: Activity, var isInherit: Boolean = false) :
     LoginOperation() {
@@ -92,7 +91,7 @@ open class GuestV3Login(var activity: Activity, var isInherit: Boolean = false) 
                 isGuestLogining = false
                 val user =
                     Gson().fromJson(
-                        it.data as JsonElement,
+                        it.data,
                         CurrentLoginUser::class.java
                     )
                 // A response without id takes it from userId, so the id published next is filled
@@ -136,7 +135,7 @@ open class GuestV3Login(var activity: Activity, var isInherit: Boolean = false) 
                     user.accessToken
                 )
                 if (activity is En2LoginActivity){
-                    (activity as En2LoginActivity).finish()
+                    activity.finish()
                 }
             }
             onFailed { code, msg ->

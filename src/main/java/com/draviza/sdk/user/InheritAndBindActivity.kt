@@ -36,8 +36,8 @@ import com.draviza.sdk.util.LogUtil
 class InheritAndBindActivity : BaseActivity(){
 
     /**
-     * Created in onCreate as FacebookButton and GoogleButton but typed as TextView, so the click
-     * handlers cast back to read their text.
+     * Created in onCreate as FacebookButton and GoogleButton and typed as TextView, whose text the
+     * click handlers and updateStatus read and set.
      */
     var facebookBtn : TextView ?= null
     var googleBtn : TextView ?= null
@@ -79,7 +79,7 @@ class InheritAndBindActivity : BaseActivity(){
                         if (LogUtil.isOpen()) {
                             ConnectAccount.unbindAccount(activity = this, openType = OpenType.FACEBOOK)
                         } else {
-                            showToastInfo((facebookBtn as FacebookButton?)!!.getText().toString())
+                            showToastInfo(facebookBtn!!.text.toString())
                         }
                     } else {
                         ConnectAccount.bindAccount(activity = this, openType = OpenType.FACEBOOK)
@@ -100,7 +100,7 @@ class InheritAndBindActivity : BaseActivity(){
                         if (LogUtil.isOpen()) {
                             ConnectAccount.unbindAccount(activity = this, openType = OpenType.GOOGLE)
                         } else {
-                            showToastInfo((googleBtn as GoogleButton?)!!.getText().toString())
+                            showToastInfo(googleBtn!!.text.toString())
                         }
                     } else {
                         ConnectAccount.bindAccount(activity = this, openType = OpenType.GOOGLE)
