@@ -63,7 +63,7 @@ public class DraviZaActivity extends UnityPlayerActivity {
             @Subscribe(event = 1)
             void onSdkInitSuccess() {
                 Log.i(TAG, "初始化成功");
-                SDKManager.SendMessage(1, "");
+                SDKManager.SendMessage(ESDKCallType.InitSuccess, "");
                 // The token fetch starts only after a successful init, so a failed init (event 2)
                 // leaves firebaseToken empty.
                 _GetFirebaseToken();
@@ -72,7 +72,7 @@ public class DraviZaActivity extends UnityPlayerActivity {
             @Subscribe(event = 2)
             void onSdkInitFailed(String message) {
                 Log.i(TAG, "初始化失败:" + message);
-                SDKManager.SendMessage(2, message);
+                SDKManager.SendMessage(ESDKCallType.InitFail, message);
             }
 
             // 支付失败
@@ -81,21 +81,21 @@ public class DraviZaActivity extends UnityPlayerActivity {
                 Log.i(TAG, "支付失败:" + message);
                 // Code and message are packed into one string, so code 3 with "timeout" is sent as
                 // "code:3, message:timeout".
-                SDKManager.SendMessage(12, String.format("code:%s, message:%s", code, message));
+                SDKManager.SendMessage(ESDKCallType.PayFail, String.format("code:%s, message:%s", code, message));
             }
 
             // 支付取消
             @Subscribe(event = 8)
             void onSdkPayCancel() {
                 Log.i(TAG, "支付取消");
-                SDKManager.SendMessage(13, "");
+                SDKManager.SendMessage(ESDKCallType.PayCancel, "");
             }
 
             // 支付成功
             @Subscribe(event = 7)
             void onSdkPaySuccess() {
                 Log.i(TAG, "支付成功");
-                SDKManager.SendMessage(11, "");
+                SDKManager.SendMessage(ESDKCallType.PaySuccess, "");
             }
 
             // 登录成功
@@ -107,7 +107,7 @@ public class DraviZaActivity extends UnityPlayerActivity {
                 JSONObject obj = new JSONObject();
                 obj.put("userId", userId);
                 obj.put("token", token);
-                SDKManager.SendMessage(3, obj.toJSONString());
+                SDKManager.SendMessage(ESDKCallType.LoginSuccess, obj.toJSONString());
 
                 // Chains a binding-status query after every login; its outcome arrives separately
                 // as code 21.
@@ -118,7 +118,7 @@ public class DraviZaActivity extends UnityPlayerActivity {
             @Subscribe(event = 5)
             void onSdkLoginFailed(String message) {
                 Log.i(TAG, "登录失败：" + message);
-                SDKManager.SendMessage(4, message);
+                SDKManager.SendMessage(ESDKCallType.LoginFail, message);
             }
 
             //绑定App
@@ -163,7 +163,7 @@ public class DraviZaActivity extends UnityPlayerActivity {
 
                 // Sends the static BindingStatus values as JSON under code 21, using the keys
                 // facebook and googleplay.
-                SDKManager.SendMessage(21, obj.toJSONString());
+                SDKManager.SendMessage(ESDKCallType.BindingStatus, obj.toJSONString());
                 // detach() ends both the success and the failure handler, so each receiver handles
                 // a single result.
                 detach();
@@ -464,7 +464,7 @@ public class DraviZaActivity extends UnityPlayerActivity {
                         public void onComplete(Task<Void> task) {
                             if (task.isSuccessful()) {
                                 Log.i(TAG, "推送主题注册成功：" + theme);
-                                SDKManager.SendMessage(22, theme);
+                                SDKManager.SendMessage(ESDKCallType.SubThemeSuccess, theme);
                                 // Refreshes the cached token after the topic change so
                                 // GetFirebaseToken reflects the latest instance ID.
                                 _GetFirebaseToken();
@@ -488,7 +488,7 @@ public class DraviZaActivity extends UnityPlayerActivity {
                             if (task.isSuccessful()) {
                                 Log.i(TAG, "卸载推送主题成功：" + theme);
                                 // Mirrors the subscribe path, but reports success under code 23.
-                                SDKManager.SendMessage(23, theme);
+                                SDKManager.SendMessage(ESDKCallType.UnSubThemeSuccess, theme);
                                 _GetFirebaseToken();
                             }
                         }

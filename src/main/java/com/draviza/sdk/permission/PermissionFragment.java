@@ -132,9 +132,9 @@ public class PermissionFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_REQUEST_CODE){
             for (int i = 0; i < permissions.length; i++) {
-                // Any result other than -1, the value of PERMISSION_DENIED, counts as granted and
-                // is cleared from both maps.
-                if (grantResults[i] != -1){
+                // Any result other than PERMISSION_DENIED counts as granted and is cleared from
+                // both maps.
+                if (grantResults[i] != PackageManager.PERMISSION_DENIED){
                     permissionMap.remove(permissions[i]);
                     alreadyRefuseMap.remove(permissions[i]);
                 }else {
