@@ -1,4 +1,4 @@
-// Issue 6: Unity's OpenAccountCenter (bind / unbind) and Inheritance (migration) on InheritAndBindActivity.
+// Unity's OpenAccountCenter (bind / unbind) and Inheritance (migration) on InheritAndBindActivity.
 package com.draviza.accounts
 
 import android.widget.*

@@ -1,4 +1,4 @@
-// Issue 7: the legacy en-area screens (EnLoginActivity, EnMigrateActivity) reached through EnAreaOperation.login.
+// The legacy en-area screens (EnLoginActivity, EnMigrateActivity) reached through EnAreaOperation.login.
 package com.draviza.accounts
 
 import android.app.Activity

@@ -1,5 +1,5 @@
 // SDK core through the game's activity: init, event matching, guest login, role and promotion calls,
-// logout, and the trackers (issues 3 and 12), against the SDK server stand-in.
+// logout, and the trackers, against the SDK server stand-in.
 package com.draviza.core
 
 import android.app.Activity

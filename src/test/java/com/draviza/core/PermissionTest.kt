@@ -1,4 +1,4 @@
-// Runtime-permission rounds started by PermissionRequestUtil in an AppCompat activity (issue 13).
+// Runtime-permission rounds started by PermissionRequestUtil in an AppCompat activity.
 package com.draviza.core
 
 import android.Manifest.permission.CAMERA

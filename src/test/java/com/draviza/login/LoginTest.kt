@@ -1,4 +1,4 @@
-// Issue 5 through DraviZaActivity and the login screens, against the SDK server stand-in.
+// Login through DraviZaActivity and the login screens, against the SDK server stand-in.
 package com.draviza.login
 
 import android.content.DialogInterface
